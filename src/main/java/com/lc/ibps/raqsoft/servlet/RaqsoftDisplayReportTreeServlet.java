@@ -1,0 +1,113 @@
+package com.lc.ibps.raqsoft.servlet;
+
+import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.util.IdUtil;
+import cn.hutool.core.util.StrUtil;
+import cn.hutool.json.JSON;
+import cn.hutool.json.JSONUtil;
+
+import com.lc.ibps.raqsoft.model.TreeModel;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.IOException;
+import java.util.List;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 报表树展示
+ *
+ */
+public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
+
+	private Logger logger = LoggerFactory.getLogger(this.getClass());
+
+	private static final long serialVersionUID = 5930345877247226002L;
+
+	// 报表企业资源主目录
+	private static final String MAIN_DIR = "reportFiles";
+
+	@Override
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		displayTree(request, response);
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		displayTree(request, response);
+	}
+
+	private void displayTree(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		response.setContentType("text/html; charset=utf-8");
+
+		String reportPath = request.getParameter("reportPath");// 报表路径
+		logger.debug("reportPath => {}", reportPath);
+
+		String displayType = request.getParameter("displayType");// 显示类型
+		logger.debug("displayType => {}", displayType);
+
+		// 获取企业资源根目录
+		File webRoot = FileUtil.getWebRoot();
+		File rpxFile = FileUtil.file(webRoot.getAbsolutePath() + File.separator + "WEB-INF" + File.separator + MAIN_DIR); // 查询报表的根目录
+
+		TreeModel root = new TreeModel("0", "报表中心");
+
+		treeModels(rpxFile, root);
+
+		List<TreeModel> result = root.list();
+		JSON json = JSONUtil.parse(result);
+		String jsonStr = json.toJSONString(0);
+		response.getWriter().print(jsonStr);
+	}
+
+	private void treeModels(File rpxFile, TreeModel root) {
+		final String suffix = ".rpx";
+		List<File> files = FileUtil.loopFiles(rpxFile, 1, new FileFilter() {
+			@Override
+			public boolean accept(File pathname) {
+				return pathname.isDirectory() || pathname.getName().endsWith(suffix);
+			}
+		});
+		treeModels("", root, suffix, files);
+	}
+
+	private void treeModels(String parentName, TreeModel root, String suffix, List<File> files) {
+		for (File file : files) {
+			if (file.isDirectory()) {
+				treeModels(parentName, root, suffix, file);
+			} else {
+				treeModel(parentName, root, suffix, file);
+			}
+		}
+	}
+
+	private void treeModels(String parentName, TreeModel root, String suffix, File file) {
+		String fileName = file.getName();
+		String path = parentName + "/" + fileName;
+		TreeModel children = new TreeModel(IdUtil.fastUUID(), fileName, path);
+		root.addChildren(children);
+
+		List<File> files = FileUtil.loopFiles(file, 1, new FileFilter() {
+			@Override
+			public boolean accept(File pathname) {
+				return pathname.isDirectory() || pathname.getName().endsWith(suffix);
+			}
+		});
+		treeModels(path, children, suffix, files);
+	}
+
+	private void treeModel(String parentName, TreeModel root, String suffix, File file) {
+		String fileName = file.getName();
+		fileName = StrUtil.removeSuffixIgnoreCase(fileName, suffix);
+		String path = parentName + "/" + file.getName();
+		TreeModel children = new TreeModel(IdUtil.fastUUID(), fileName, path, "file");
+		root.addChildren(children);
+	}
+}
