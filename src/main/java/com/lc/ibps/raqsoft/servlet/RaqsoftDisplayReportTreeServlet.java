@@ -55,11 +55,11 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
 
 		// 获取企业资源根目录
 		File webRoot = FileUtil.getWebRoot();
-		File rpxFile = FileUtil.file(webRoot.getAbsolutePath() + File.separator + "WEB-INF" + File.separator + MAIN_DIR); // 查询报表的根目录
+		File reportDir = FileUtil.file(webRoot.getAbsolutePath() + File.separator + "WEB-INF" + File.separator + MAIN_DIR); // 查询报表的根目录
 
 		TreeModel root = new TreeModel("0", "报表中心");
 
-		treeModels(rpxFile, root);
+		treeModels(reportDir, root);
 
 		List<TreeModel> result = root.list();
 		JSON json = JSONUtil.parse(result);
@@ -67,9 +67,9 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
 		response.getWriter().print(jsonStr);
 	}
 
-	private void treeModels(File rpxFile, TreeModel root) {
+	private void treeModels(File reportDir, TreeModel root) {
 		final String suffix = ".rpx";
-		List<File> files = FileUtil.loopFiles(rpxFile, 1, new FileFilter() {
+		List<File> files = FileUtil.loopFiles(reportDir, 1, new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
 				return pathname.isDirectory() || pathname.getName().endsWith(suffix);
