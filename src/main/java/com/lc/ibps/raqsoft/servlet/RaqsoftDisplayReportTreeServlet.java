@@ -78,21 +78,21 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
 		treeModels("", root, suffix, files);
 	}
 
-	private void treeModels(String parentName, TreeModel root, String suffix, List<File> files) {
+	private void treeModels(String parentPath, TreeModel parent, String suffix, List<File> files) {
 		for (File file : files) {
 			if (file.isDirectory()) {
-				treeModels(parentName, root, suffix, file);
+				treeModels(parentPath, parent, suffix, file);
 			} else {
-				treeModel(parentName, root, suffix, file);
+				treeModel(parentPath, parent, suffix, file);
 			}
 		}
 	}
 
-	private void treeModels(String parentName, TreeModel root, String suffix, File file) {
+	private void treeModels(String parentPath, TreeModel parent, String suffix, File file) {
 		String fileName = file.getName();
-		String path = parentName + "/" + fileName;
+		String path = parentPath + "/" + fileName;
 		TreeModel children = new TreeModel(IdUtil.fastUUID(), fileName, path);
-		root.addChildren(children);
+		parent.addChildren(children);
 
 		List<File> files = FileUtil.loopFiles(file, 1, new FileFilter() {
 			@Override
@@ -103,11 +103,11 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
 		treeModels(path, children, suffix, files);
 	}
 
-	private void treeModel(String parentName, TreeModel root, String suffix, File file) {
+	private void treeModel(String parentPath, TreeModel parent, String suffix, File file) {
 		String fileName = file.getName();
 		fileName = StrUtil.removeSuffixIgnoreCase(fileName, suffix);
-		String path = parentName + "/" + file.getName();
+		String path = parentPath + "/" + file.getName();
 		TreeModel children = new TreeModel(IdUtil.fastUUID(), fileName, path, "file");
-		root.addChildren(children);
+		parent.addChildren(children);
 	}
 }
