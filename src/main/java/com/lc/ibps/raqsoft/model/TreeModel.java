@@ -40,11 +40,11 @@ public class TreeModel {
 
 	/**
 	 * 增加子节点
-	 * @param children 子节点
+	 * @param child 子节点
 	 */
-	public void addChildren(TreeModel children) {
-		children.parentId = this.id;
-		this.children.add(children);
+	public void addChild(TreeModel child) {
+		child.parentId = this.id;
+		this.children.add(child);
 	}
 
 	/**

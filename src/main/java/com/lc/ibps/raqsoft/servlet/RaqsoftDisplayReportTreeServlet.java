@@ -91,8 +91,8 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
 	private void treeModels(String parentPath, TreeModel parent, String suffix, File file) {
 		String fileName = file.getName();
 		String path = parentPath + "/" + fileName;
-		TreeModel children = new TreeModel(IdUtil.fastUUID(), fileName, path);
-		parent.addChildren(children);
+		TreeModel child = new TreeModel(IdUtil.fastUUID(), fileName, path);
+		parent.addChild(child);
 
 		List<File> files = FileUtil.loopFiles(file, 1, new FileFilter() {
 			@Override
@@ -100,14 +100,14 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
 				return pathname.isDirectory() || pathname.getName().endsWith(suffix);
 			}
 		});
-		treeModels(path, children, suffix, files);
+		treeModels(path, child, suffix, files);
 	}
 
 	private void treeModel(String parentPath, TreeModel parent, String suffix, File file) {
 		String fileName = file.getName();
 		fileName = StrUtil.removeSuffixIgnoreCase(fileName, suffix);
 		String path = parentPath + "/" + file.getName();
-		TreeModel children = new TreeModel(IdUtil.fastUUID(), fileName, path, "file");
-		parent.addChildren(children);
+		TreeModel child = new TreeModel(IdUtil.fastUUID(), fileName, path, "file");
+		parent.addChild(child);
 	}
 }
