@@ -3,7 +3,6 @@ package com.lc.ibps.raqsoft.servlet;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.StrUtil;
-import cn.hutool.json.JSON;
 import cn.hutool.json.JSONUtil;
 
 import com.lc.ibps.raqsoft.model.TreeModel;
@@ -61,10 +60,7 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
 
 		treeModels(reportDir, root);
 
-		List<TreeModel> result = root.list();
-		JSON json = JSONUtil.parse(result);
-		String jsonStr = json.toJSONString(0);
-		response.getWriter().print(jsonStr);
+		response.getWriter().print(JSONUtil.parse(root.list()).toJSONString(0));
 	}
 
 	private void treeModels(File reportDir, TreeModel root) {
